@@ -165,7 +165,7 @@ object LockState {
                     if (locked && DeviceIdentity.isMobileDataEnabled(context) == false) {
                         DevicePolicyManager.LOCK_TASK_FEATURE_NONE
                     } else {
-                        DevicePolicyManager.LOCK_TASK_FEATURE_NOTIFICATIONS
+                        DevicePolicyManager.LOCK_TASK_FEATURE_HOME or DevicePolicyManager.LOCK_TASK_FEATURE_NOTIFICATIONS
                     }
                 )
             }

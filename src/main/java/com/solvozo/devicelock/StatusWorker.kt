@@ -9,6 +9,7 @@ class StatusWorker(context: Context, params: WorkerParameters) : Worker(context,
     override fun doWork(): Result {
         return try {
             LockState.apply(applicationContext, DeviceApi.status(applicationContext))
+            LockState.checkAndEnforceSimLock(applicationContext)
             Result.success()
         } catch (error: Exception) {
             Log.e("SolvozoDeviceLock", "Device status check failed: ${error.message}", error)
