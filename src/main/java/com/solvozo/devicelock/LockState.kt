@@ -162,7 +162,7 @@ object LockState {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 dpm.setLockTaskFeatures(
                     admin,
-                    if (locked && DeviceIdentity.isMobileDataEnabled(context) == false) {
+                    if (dataOffWhileLocked) {
                         DevicePolicyManager.LOCK_TASK_FEATURE_NONE
                     } else {
                         DevicePolicyManager.LOCK_TASK_FEATURE_HOME or DevicePolicyManager.LOCK_TASK_FEATURE_NOTIFICATIONS
