@@ -26,8 +26,7 @@ object SecureStore {
                 val ciphertext = decoded.copyOfRange(12, decoded.size)
                 val key = loadKey() ?: return null
                 val cipher = Cipher.getInstance("AES/GCM/NoPadding")
-                val spec = GCMParameterSpec(128, iv)
-                cipher.init(Cipher.DECRYPT_MODE, key, spec)
+                cipher.init(Cipher.DECRYPT_MODE, key, GCMParameterSpec(128, iv))
                 String(cipher.doFinal(ciphertext), Charsets.UTF_8)
             } else {
                 clearToken(context)
@@ -47,10 +46,9 @@ object SecureStore {
             cipher.init(Cipher.ENCRYPT_MODE, key)
             val iv = cipher.iv
             val encrypted = cipher.doFinal(token.toByteArray(Charsets.UTF_8))
-            val result = iv + encrypted
             val success = context.getSharedPreferences(STORE, Context.MODE_PRIVATE)
                 .edit()
-                .putString(TOKEN_KEY, Base64.encodeToString(result, Base64.NO_WRAP))
+                .putString(TOKEN_KEY, Base64.encodeToString(iv + encrypted, Base64.NO_WRAP))
                 .commit()
             if (!success) {
                 throw IllegalStateException("Could not securely save the device credential.")
